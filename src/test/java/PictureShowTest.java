@@ -1,0 +1,145 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PictureShowTest {
+   static GameEngine engine;
+   static GameCanvas canvas;
+
+   /** The slot A key (-6 from table 5) leaves the loading screen. */
+   @BeforeClass
+   public static void start() throws Exception {
+      engine = Phone.start();
+      canvas = Phone.canvas(engine);
+      canvas.keyPressed(-6);
+      canvas.keyReleased(-6);
+   }
+
+   @Test
+   public void keyLeavesLoadingScreenAndPlaysFirstTransition() throws Exception {
+      assertEquals(2, engine.screenId);
+      assertEquals(2, engine.stateId);
+      Phone.waitFor(canvas, "finished");
+      assertTrue(canvas.gameThread.isAlive());
+   }
+
+   @Test
+   public void transitionsEndShowingPicture() throws Exception {
+      Phone.waitFor(canvas, "readyForInput");
+      Thread loop = canvas.gameThread;
+      canvas.stopThread();
+      loop.join();
+      Image picture = engine.loadImage(35);
+      for (int mode = 0; mode < 6; ++mode) {
+         Image screen = Image.createImage(176, 176);
+         Graphics graphics = screen.getGraphics();
+         canvas.mode = mode;
+         canvas.needsInit = false;
+         canvas.finished = false;
+         canvas.animating = true;
+         canvas.slidingRight = true;
+         canvas.slideX = -176;
+         canvas.frameImage = picture;
+         for (int frame = 0; frame < 1000 && !canvas.finished; ++frame) {
+            canvas.drawFrame(graphics);
+         }
+         canvas.drawFrame(graphics);
+         assertTrue("mode " + mode, canvas.finished);
+         assertEquals("mode " + mode, Phone.rgb(picture, 88, 88), Phone.rgb(screen, 88, 88));
+      }
+      canvas.frameImage = engine.loadImage(canvas.frameIndex);
+      canvas.startThread();
+   }
+
+   @Test
+   public void keysMoveForwardAndBackWithWrap() throws Exception {
+      int[] forward = {'6', '8', canvas.getKeyCode(Canvas.RIGHT), canvas.getKeyCode(Canvas.DOWN)};
+      int[] back = {'2', '4', canvas.getKeyCode(Canvas.LEFT), canvas.getKeyCode(Canvas.UP)};
+      Phone.waitFor(canvas, "readyForInput");
+      canvas.frameIndex = 38;
+      int[] expected = {39, 32, 33, 34, 33, 32, 39, 38};
+      for (int i = 0; i < 8; ++i) {
+         int key = i < 4 ? forward[i] : back[i - 4];
+         Phone.waitFor(canvas, "readyForInput");
+         canvas.keyPressed(key);
+         canvas.keyReleased(key);
+         assertEquals(expected[i], canvas.frameIndex);
+      }
+   }
+
+   @Test
+   public void delayAdvancesToNextPicture() throws Exception {
+      Phone.waitFor(canvas, "readyForInput");
+      int next = canvas.frameIndex == 39 ? 32 : canvas.frameIndex + 1;
+      GameCanvas.introDelayMs = 50L;
+      for (int i = 0; i < 1000 && canvas.frameIndex != next; ++i) {
+         Thread.sleep(10L);
+      }
+      GameCanvas.introDelayMs = 0L;
+      assertEquals(next, canvas.frameIndex);
+   }
+
+   @Test
+   public void keysMapToStateBits() {
+      String keys = "0123456789*#";
+      long[] bits = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048};
+      for (int i = 0; i < bits.length; ++i) {
+         canvas.keyPressed(keys.charAt(i));
+         assertEquals(bits[i], canvas.keyState);
+         canvas.keyReleased(keys.charAt(i));
+         assertEquals(0L, canvas.keyState);
+      }
+      int[] actions = {Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN, Canvas.FIRE};
+      long[] plain = {16, 64, 4, 256, 32};
+      long[] alt = {GameCanvas.ALT_UP, GameCanvas.ALT_DOWN, GameCanvas.ALT_LEFT, GameCanvas.ALT_RIGHT, GameCanvas.ALT_FIRE};
+      for (int i = 0; i < actions.length; ++i) {
+         int code = canvas.getKeyCode(actions[i]);
+         canvas.altKeyLayout = false;
+         canvas.keyPressed(code);
+         assertEquals(plain[i], canvas.keyState);
+         canvas.keyReleased(code);
+         canvas.altKeyLayout = true;
+         canvas.keyPressed(code);
+         assertEquals(alt[i], canvas.keyState);
+         canvas.keyReleased(code);
+         assertEquals(0L, canvas.keyState);
+      }
+      canvas.altKeyLayout = false;
+      assertArrayEquals(new int[] {-6, -7}, canvas.keySlots);
+      canvas.keyPressed(-7);
+      assertEquals(GameCanvas.KEY_SLOT_B, canvas.keyState);
+      canvas.keyReleased(-7);
+   }
+
+   @Test
+   public void pauseEndsLoopAndResumeStartsNewOne() throws Exception {
+      Thread loop = canvas.gameThread;
+      canvas.hideNotify();
+      loop.join(2000L);
+      assertFalse(loop.isAlive());
+      canvas.showNotify();
+      assertNotSame(loop, canvas.gameThread);
+      assertTrue(canvas.gameThread.isAlive());
+   }
+
+   @Test
+   public void soundKeepsIdAndKind() {
+      canvas.playSound(26, false);
+      assertTrue(canvas.soundIds.isEmpty());
+      engine.setSfxEnabled(true);
+      canvas.playSound(26, false);
+      canvas.playSound(27, true);
+      canvas.stopAllSounds();
+      engine.setSfxEnabled(false);
+      assertEquals(new Integer(26), canvas.soundIds.elementAt(0));
+      assertEquals(new Integer(3), canvas.soundKinds.elementAt(0));
+      assertEquals(new Integer(27), canvas.soundIds.elementAt(1));
+      assertEquals(new Integer(4), canvas.soundKinds.elementAt(1));
+      System.out.println("players " + canvas.players);
+   }
+}
