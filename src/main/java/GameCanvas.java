@@ -817,7 +817,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.fillRect(this.cursorX, this.cursorY, 2 * tileWidth, tileWidth);
          if (this.cursorX == screenWidth - 2 * tileWidth) {
             this.cursorX = 0;
-            if (this.cursorY == screenHeight + 1 - tileWidth) {
+            if (this.cursorY == screenHeight - tileWidth) {
                this.cursorY = 0;
                this.animating = false;
                this.revealing = true;
@@ -832,7 +832,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.drawImage(this.frameImage, 0, 0, 0);
          if (this.cursorX == screenWidth - 2 * tileWidth) {
             this.cursorX = 0;
-            if (this.cursorY == screenHeight + 1 - tileWidth) {
+            if (this.cursorY == screenHeight - tileWidth) {
                this.cursorY = 0;
                this.revealing = false;
                this.finished = true;

@@ -35,12 +35,13 @@ public class PictureShowTest {
       canvas.stopThread();
       loop.join();
       Image picture = engine.loadImage(35);
-      for (int mode = 0; mode < 6; ++mode) {
+      for (int mode = 0; mode < 7; ++mode) {
          Image screen = Image.createImage(176, 176);
          Graphics graphics = screen.getGraphics();
          canvas.mode = mode;
          canvas.needsInit = false;
          canvas.finished = false;
+         canvas.readyForInput = false;
          canvas.animating = true;
          canvas.slidingRight = true;
          canvas.slideX = -176;
@@ -49,7 +50,7 @@ public class PictureShowTest {
             canvas.drawFrame(graphics);
          }
          canvas.drawFrame(graphics);
-         assertTrue("mode " + mode, canvas.finished);
+         assertTrue("mode " + mode, canvas.finished && canvas.readyForInput);
          assertEquals("mode " + mode, Phone.rgb(picture, 88, 88), Phone.rgb(screen, 88, 88));
       }
       canvas.frameImage = engine.loadImage(canvas.frameIndex);
