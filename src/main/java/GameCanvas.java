@@ -736,7 +736,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public void handleKeyInput(long keys) {
+   public synchronized void handleKeyInput(long keys) {
       this.handleKeys(keys);
       // readyForInput is set only when a transition finishes with no auto-advance delay. Keys 2
       // and 4 go back a frame, with 32 wrapping to 39, and slide in from the right. Keys 6 and 8

@@ -64,12 +64,13 @@ public class PictureShowTest {
       Phone.waitFor(canvas, "readyForInput");
       canvas.frameIndex = 38;
       int[] expected = {39, 32, 33, 34, 33, 32, 39, 38};
-      for (int i = 0; i < 8; ++i) {
-         int key = i < 4 ? forward[i] : back[i - 4];
-         Phone.waitFor(canvas, "readyForInput");
+      // four rounds, so that a press the game loop also takes shows as a second step
+      for (int i = 0; i < 32; ++i) {
+         int key = i % 8 < 4 ? forward[i % 8] : back[i % 8 - 4];
          canvas.keyPressed(key);
          canvas.keyReleased(key);
-         assertEquals(expected[i], canvas.frameIndex);
+         Phone.waitFor(canvas, "readyForInput");
+         assertEquals(expected[i % 8], canvas.frameIndex);
       }
    }
 
