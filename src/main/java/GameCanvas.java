@@ -986,7 +986,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.setClip(0, 0, screenWidth, this.splitTop + 1);
          graphics.drawImage(this.frameImage, 0, this.splitTop - centerY, 0);
          graphics.setClip(0, this.splitBottom, screenWidth, screenWidth - this.splitBottom);
-         graphics.drawImage(this.frameImage, 0, this.splitBottom + 2 - centerX, 0);
+         graphics.drawImage(this.frameImage, 0, this.splitBottom + 1 - centerX, 0);
          // The top band grows down and the bottom band grows up, 2 pixels per frame, until they
          // meet at centerY.
          if (this.splitTop < centerY + 1 && this.splitBottom > centerY) {
@@ -1133,7 +1133,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.lineY == centerX - 8) {
-               graphics.setClip(0, centerX - 1, centerX + 1, centerX);
+               graphics.setClip(0, centerX - 1, centerX + 1, centerX + 1);
                graphics.drawImage(this.frameImage, 0, 0, 0);
                System.gc();
             }

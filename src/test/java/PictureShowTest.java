@@ -34,7 +34,13 @@ public class PictureShowTest {
       Thread loop = canvas.gameThread;
       canvas.stopThread();
       loop.join();
-      Image picture = engine.loadImage(35);
+      // every pixel differs: red is the column, green the row
+      int[] pixels = new int[176 * 176];
+      for (int i = 0; i < pixels.length; ++i) {
+         pixels[i] = 0xFF000000 | i % 176 << 16 | i / 176 << 8;
+      }
+      Image picture = Image.createRGBImage(pixels, 176, 176, false);
+      int[] shown = new int[pixels.length];
       for (int mode = 0; mode < 7; ++mode) {
          Image screen = Image.createImage(176, 176);
          Graphics graphics = screen.getGraphics();
@@ -51,7 +57,8 @@ public class PictureShowTest {
          }
          canvas.drawFrame(graphics);
          assertTrue("mode " + mode, canvas.finished && canvas.readyForInput);
-         assertEquals("mode " + mode, Phone.rgb(picture, 88, 88), Phone.rgb(screen, 88, 88));
+         screen.getRGB(shown, 0, 176, 0, 0, 176, 176);
+         assertArrayEquals("mode " + mode, pixels, shown);
       }
       canvas.frameImage = engine.loadImage(canvas.frameIndex);
       canvas.startThread();
