@@ -50,6 +50,7 @@ public class PictureShowTest {
          canvas.readyForInput = false;
          canvas.animating = true;
          canvas.slidingRight = true;
+         canvas.slidingLeft = false;
          canvas.slideX = -176;
          canvas.frameImage = picture;
          for (int frame = 0; frame < 1000 && !canvas.finished; ++frame) {
@@ -91,6 +92,7 @@ public class PictureShowTest {
       }
       GameCanvas.introDelayMs = 0L;
       assertEquals(next, canvas.frameIndex);
+      Phone.waitFor(canvas, "finished");
    }
 
    @Test
