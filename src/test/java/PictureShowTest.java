@@ -145,12 +145,10 @@ public class PictureShowTest {
       engine.setSfxEnabled(true);
       canvas.playSound(26, false);
       canvas.playSound(27, true);
-      canvas.stopAllSounds();
       engine.setSfxEnabled(false);
       assertEquals(new Integer(26), canvas.soundIds.elementAt(0));
       assertEquals(new Integer(3), canvas.soundKinds.elementAt(0));
       assertEquals(new Integer(27), canvas.soundIds.elementAt(1));
       assertEquals(new Integer(4), canvas.soundKinds.elementAt(1));
-      System.out.println("players " + canvas.players);
    }
 }
