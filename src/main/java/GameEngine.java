@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet that starts the picture show. It holds the values the canvas reads and loads the
- * images and tables, named "/_" + the upper-case hex of their id.
+ * images and tables.
  */
 public class GameEngine extends MIDlet {
    static Random random = new Random();
@@ -64,16 +64,23 @@ public class GameEngine extends MIDlet {
       this.musicEnabled = enabled;
    }
 
+   /**
+    * Resources are named the way playSound names its sounds: "/_" + upper-case hex of the id.
+    */
+   static String resourceName(int id, String ending) {
+      return new StringBuffer().append("/_").append(Integer.toHexString(id).toUpperCase()).append(ending).toString();
+   }
+
    public Image loadImage(int id) {
       try {
-         return Image.createImage(new StringBuffer().append("/_").append(Integer.toHexString(id).toUpperCase()).append(".png").toString());
+         return Image.createImage(resourceName(id, ".png"));
       } catch (Exception e) {
          return null;
       }
    }
 
    public static byte[] loadTable(int id) {
-      InputStream stream = GameEngine.class.getResourceAsStream(new StringBuffer().append("/_").append(Integer.toHexString(id).toUpperCase()).append(".bin").toString());
+      InputStream stream = GameEngine.class.getResourceAsStream(resourceName(id, ".bin"));
       if (stream == null) {
          return null;
       }
