@@ -98,10 +98,13 @@ public class TileMap {
                             int tileIndex = ((mapData[row * mapColumns + column]) & 0xFF) - 1;
 
                             if (tileIndex != -1) {
-                                // Clip to one cell, then shift the whole tileset so that only the
-                                // wanted tile shows. With 4 tiles per row, index 5 draws the image
-                                // at (cellX-16, cellY-16) for 16-pixel tiles.
-                                g.setClip(currentDrawX, currentDrawY,
+                                // Clip to one cell within the view and the caller's clip, then
+                                // shift the whole tileset so that only the wanted tile shows. With
+                                // 4 tiles per row, index 5 draws the image at (cellX-16, cellY-16)
+                                // for 16-pixel tiles.
+                                g.setClip(originalClipX, originalClipY, originalClipW, originalClipH);
+                                g.clipRect(0, 0, maxWidth, maxHeight);
+                                g.clipRect(currentDrawX, currentDrawY,
                                         tileWidth, tileHeight);
                                 g.drawImage(tileset, currentDrawX - tileIndex
                                         % columnsInTileset * tileWidth,
