@@ -179,6 +179,10 @@ public class GameCanvas extends Canvas implements Runnable {
                   player.prefetch();
                   player.start();
                } catch (Exception e) {
+                  // A sound whose player was never made is not kept, so the three lists stay in
+                  // step.
+                  this.soundIds.setSize(this.players.size());
+                  this.soundKinds.setSize(this.players.size());
                   return;
                }
             } else if (kind == 4) {
@@ -190,6 +194,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   player.prefetch();
                   player.start();
                } catch (Exception e) {
+                  this.soundIds.setSize(this.players.size());
+                  this.soundKinds.setSize(this.players.size());
                   return;
                }
             } else if (kind == 5) {
@@ -201,6 +207,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   player.prefetch();
                   player.start();
                } catch (Exception e) {
+                  this.soundIds.setSize(this.players.size());
+                  this.soundKinds.setSize(this.players.size());
                   return;
                }
             }
