@@ -297,33 +297,33 @@ public class GameCanvas extends Canvas implements Runnable {
       // The two remappable slots are tested before the digit codes, so a slot bound to a digit
       // code sets only the slot bit.
       if (keyCode == this.keySlots[0]) {
-         this.keyState |= 16384L;
+         this.keyState |= KEY_SLOT_A;
       } else if (keyCode == this.keySlots[1]) {
-         this.keyState |= 32768L;
-      } else if (keyCode == 48) {
-         this.keyState |= 1L;
-      } else if (keyCode == 49) {
-         this.keyState |= 2L;
-      } else if (keyCode == 50) {
-         this.keyState |= 4L;
-      } else if (keyCode == 51) {
-         this.keyState |= 8L;
-      } else if (keyCode == 52) {
-         this.keyState |= 16L;
-      } else if (keyCode == 53) {
-         this.keyState |= 32L;
-      } else if (keyCode == 54) {
-         this.keyState |= 64L;
-      } else if (keyCode == 55) {
-         this.keyState |= 128L;
-      } else if (keyCode == 56) {
-         this.keyState |= 256L;
-      } else if (keyCode == 57) {
-         this.keyState |= 512L;
-      } else if (keyCode == 35) {
-         this.keyState |= 2048L;
-      } else if (keyCode == 42) {
-         this.keyState |= 1024L;
+         this.keyState |= KEY_SLOT_B;
+      } else if (keyCode == KEY_NUM0) {
+         this.keyState |= KEY_0;
+      } else if (keyCode == KEY_NUM1) {
+         this.keyState |= KEY_1;
+      } else if (keyCode == KEY_NUM2) {
+         this.keyState |= KEY_2;
+      } else if (keyCode == KEY_NUM3) {
+         this.keyState |= KEY_3;
+      } else if (keyCode == KEY_NUM4) {
+         this.keyState |= KEY_4;
+      } else if (keyCode == KEY_NUM5) {
+         this.keyState |= KEY_5;
+      } else if (keyCode == KEY_NUM6) {
+         this.keyState |= KEY_6;
+      } else if (keyCode == KEY_NUM7) {
+         this.keyState |= KEY_7;
+      } else if (keyCode == KEY_NUM8) {
+         this.keyState |= KEY_8;
+      } else if (keyCode == KEY_NUM9) {
+         this.keyState |= KEY_9;
+      } else if (keyCode == KEY_POUND) {
+         this.keyState |= KEY_HASH;
+      } else if (keyCode == Canvas.KEY_STAR) {
+         this.keyState |= KEY_STAR;
       } else {
          // getGameAction can throw for codes it does not know. In that case action stays 0 and no
          // bit is set.
@@ -334,35 +334,35 @@ public class GameCanvas extends Canvas implements Runnable {
 
          // Game actions LEFT(2), RIGHT(5), UP(1), DOWN(6) and FIRE(8) map onto the digit bits 4,
          // 6, 2, 8 and 5 by default, or onto the ALT_ bits when altKeyLayout is set.
-         if (action == 2) {
+         if (action == LEFT) {
             if (this.altKeyLayout) {
-               this.keyState |= 4194304L;
+               this.keyState |= ALT_UP;
             } else {
-               this.keyState |= 16L;
+               this.keyState |= KEY_4;
             }
-         } else if (action == 5) {
+         } else if (action == RIGHT) {
             if (this.altKeyLayout) {
-               this.keyState |= 8388608L;
+               this.keyState |= ALT_DOWN;
             } else {
-               this.keyState |= 64L;
+               this.keyState |= KEY_6;
             }
-         } else if (action == 1) {
+         } else if (action == UP) {
             if (this.altKeyLayout) {
-               this.keyState |= 16777216L;
+               this.keyState |= ALT_LEFT;
             } else {
-               this.keyState |= 4L;
+               this.keyState |= KEY_2;
             }
-         } else if (action == 6) {
+         } else if (action == DOWN) {
             if (this.altKeyLayout) {
-               this.keyState |= 33554432L;
+               this.keyState |= ALT_RIGHT;
             } else {
-               this.keyState |= 256L;
+               this.keyState |= KEY_8;
             }
-         } else if (action == 8) {
+         } else if (action == FIRE) {
             if (this.altKeyLayout) {
-               this.keyState |= 67108864L;
+               this.keyState |= ALT_FIRE;
             } else {
-               this.keyState |= 32L;
+               this.keyState |= KEY_5;
             }
          }
       }
@@ -382,68 +382,68 @@ public class GameCanvas extends Canvas implements Runnable {
       } catch (Exception e) {
       }
 
-      if (action == 2) {
+      if (action == LEFT) {
          if (this.altKeyLayout) {
-            // Each mask is the complement of one bit. For example, -17 is ~16 and clears only the
+            // Each mask is the complement of one bit. For example, ~KEY_4 clears only the
             // KEY_4 bit.
-            this.keyState &= -4194305L;
+            this.keyState &= ~ALT_UP;
          } else {
-            this.keyState &= -17L;
+            this.keyState &= ~KEY_4;
          }
-      } else if (action == 5) {
+      } else if (action == RIGHT) {
          if (this.altKeyLayout) {
-            this.keyState &= -8388609L;
+            this.keyState &= ~ALT_DOWN;
          } else {
-            this.keyState &= -65L;
+            this.keyState &= ~KEY_6;
          }
-      } else if (action == 1) {
+      } else if (action == UP) {
          if (this.altKeyLayout) {
-            this.keyState &= -16777217L;
+            this.keyState &= ~ALT_LEFT;
          } else {
-            this.keyState &= -5L;
+            this.keyState &= ~KEY_2;
          }
-      } else if (action == 6) {
+      } else if (action == DOWN) {
          if (this.altKeyLayout) {
-            this.keyState &= -33554433L;
+            this.keyState &= ~ALT_RIGHT;
          } else {
-            this.keyState &= -257L;
+            this.keyState &= ~KEY_8;
          }
-      } else if (action == 8) {
+      } else if (action == FIRE) {
          if (this.altKeyLayout) {
-            this.keyState &= -67108865L;
+            this.keyState &= ~ALT_FIRE;
          } else {
-            this.keyState &= -33L;
+            this.keyState &= ~KEY_5;
          }
       }
 
-      if (keyCode == 48) {
-         this.keyState &= -2L;
-      } else if (keyCode == 49) {
-         this.keyState &= -3L;
-      } else if (keyCode == 50) {
-         this.keyState &= -5L;
-      } else if (keyCode == 51) {
-         this.keyState &= -9L;
-      } else if (keyCode == 52) {
-         this.keyState &= -17L;
-      } else if (keyCode == 53) {
-         this.keyState &= -33L;
-      } else if (keyCode == 54) {
-         this.keyState &= -65L;
-      } else if (keyCode == 55) {
-         this.keyState &= -129L;
-      } else if (keyCode == 56) {
-         this.keyState &= -257L;
-      } else if (keyCode == 57) {
-         this.keyState &= -513L;
-      } else if (keyCode == 35) {
-         this.keyState &= -2049L;
-      } else if (keyCode == 42) {
-         this.keyState &= -1025L;
+      if (keyCode == KEY_NUM0) {
+         this.keyState &= ~KEY_0;
+      } else if (keyCode == KEY_NUM1) {
+         this.keyState &= ~KEY_1;
+      } else if (keyCode == KEY_NUM2) {
+         this.keyState &= ~KEY_2;
+      } else if (keyCode == KEY_NUM3) {
+         this.keyState &= ~KEY_3;
+      } else if (keyCode == KEY_NUM4) {
+         this.keyState &= ~KEY_4;
+      } else if (keyCode == KEY_NUM5) {
+         this.keyState &= ~KEY_5;
+      } else if (keyCode == KEY_NUM6) {
+         this.keyState &= ~KEY_6;
+      } else if (keyCode == KEY_NUM7) {
+         this.keyState &= ~KEY_7;
+      } else if (keyCode == KEY_NUM8) {
+         this.keyState &= ~KEY_8;
+      } else if (keyCode == KEY_NUM9) {
+         this.keyState &= ~KEY_9;
+      } else if (keyCode == KEY_POUND) {
+         this.keyState &= ~KEY_HASH;
+      } else if (keyCode == Canvas.KEY_STAR) {
+         this.keyState &= ~KEY_STAR;
       } else if (keyCode == this.keySlots[0]) {
-         this.keyState &= -16385L;
+         this.keyState &= ~KEY_SLOT_A;
       } else if (keyCode == this.keySlots[1]) {
-         this.keyState &= -32769L;
+         this.keyState &= ~KEY_SLOT_B;
       }
 
       this.onKeyStateChanged(this.keyState);
@@ -461,7 +461,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          this.keyReleased((int)keys);
-      } else if ((keys & 16384L) > 0L) {
+      } else if ((keys & KEY_SLOT_A) > 0L) {
          if (this.progress == 0) {
             this.state.setLoadStage(1);
          }
@@ -750,7 +750,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // and 4 go back a frame, with 32 wrapping to 39, and slide in from the right. Keys 6 and 8
       // go forward.
       if (this.readyForInput) {
-         if ((keys & 4L) > 0L || (keys & 16L) > 0L) {
+         if ((keys & KEY_2) > 0L || (keys & KEY_4) > 0L) {
             if (this.frameIndex != 32) {
                --this.frameIndex;
                this.frameImage = this.engine.loadImage(this.frameIndex);
@@ -769,7 +769,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
          // If both groups of bits are set, both blocks run: the frame goes back and then forward
          // again, and the slide from the left is the one that stays.
-         if ((keys & 256L) > 0L || (keys & 64L) > 0L) {
+         if ((keys & KEY_8) > 0L || (keys & KEY_6) > 0L) {
             if (this.frameIndex != 39) {
                ++this.frameIndex;
                this.frameImage = this.engine.loadImage(this.frameIndex);
