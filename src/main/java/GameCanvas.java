@@ -100,7 +100,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int lineY;
    int[] order;
    long startTime;
-   static long introDelayMs;
+   static long advanceDelayMs;
    static int screenHeight;
    static int screenWidth;
    static int tileHeight;
@@ -633,7 +633,7 @@ public class GameCanvas extends Canvas implements Runnable {
       tileWidth = screenWidth / gridSize;
       // A delay of zero turns off auto-advance. Frames then change only on key input once a
       // transition has finished.
-      introDelayMs = (long)this.engine.getInt(5010);
+      advanceDelayMs = this.engine.getInt(5010);
       this.needsInit = true;
       this.animating = true;
       this.readyForInput = false;
@@ -677,9 +677,9 @@ public class GameCanvas extends Canvas implements Runnable {
       // This runs only between transitions. With a delay set, the next frame slides in from the
       // left once the delay has passed. Images 32 to 39 cycle, and 39 wraps back to 32.
       if (this.finished) {
-         if (introDelayMs > 0L) {
+         if (advanceDelayMs > 0L) {
             // advance to the next frame after the configured delay
-            if (System.currentTimeMillis() - this.startTime > introDelayMs) {
+            if (System.currentTimeMillis() - this.startTime > advanceDelayMs) {
                this.needsInit = true;
                this.finished = false;
                this.animating = true;
@@ -805,7 +805,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.slidingRight = false;
             this.finished = true;
             this.animating = false;
-            if (introDelayMs == 0L) {
+            if (advanceDelayMs == 0L) {
                this.readyForInput = true;
             }
 
@@ -845,7 +845,7 @@ public class GameCanvas extends Canvas implements Runnable {
                this.revealing = false;
                this.finished = true;
                this.animating = false;
-               if (introDelayMs == 0L) {
+               if (advanceDelayMs == 0L) {
                   this.readyForInput = true;
                }
 
@@ -904,7 +904,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.revealing = false;
             this.finished = true;
             this.animating = false;
-            if (introDelayMs == 0L) {
+            if (advanceDelayMs == 0L) {
                this.readyForInput = true;
             }
 
@@ -941,7 +941,7 @@ public class GameCanvas extends Canvas implements Runnable {
                this.zoomH = tileWidth / 4;
                this.finished = true;
                this.animating = false;
-               if (introDelayMs == 0L) {
+               if (advanceDelayMs == 0L) {
                   this.readyForInput = true;
                }
 
@@ -974,7 +974,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.scanRight = screenWidth - 1;
             this.finished = true;
             this.animating = false;
-            if (introDelayMs == 0L) {
+            if (advanceDelayMs == 0L) {
                this.readyForInput = true;
             }
 
@@ -1005,7 +1005,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.splitBottom = screenWidth - 1;
             this.finished = true;
             this.animating = false;
-            if (introDelayMs == 0L) {
+            if (advanceDelayMs == 0L) {
                this.readyForInput = true;
             }
 
@@ -1155,7 +1155,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.lineX = centerX;
             this.finished = true;
             this.animating = false;
-            if (introDelayMs == 0L) {
+            if (advanceDelayMs == 0L) {
                this.readyForInput = true;
             }
 

@@ -86,11 +86,11 @@ public class PictureShowTest {
    public void delayAdvancesToNextPicture() throws Exception {
       Phone.waitFor(canvas, "readyForInput");
       int next = canvas.frameIndex == 39 ? 32 : canvas.frameIndex + 1;
-      GameCanvas.introDelayMs = 50L;
+      GameCanvas.advanceDelayMs = 50L;
       for (int i = 0; i < 1000 && canvas.frameIndex != next; ++i) {
          Thread.sleep(10L);
       }
-      GameCanvas.introDelayMs = 0L;
+      GameCanvas.advanceDelayMs = 0L;
       assertEquals(next, canvas.frameIndex);
       Phone.waitFor(canvas, "finished");
    }
