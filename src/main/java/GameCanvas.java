@@ -136,13 +136,11 @@ public class GameCanvas extends Canvas implements Runnable {
          // Only one sound plays at a time, because every player is stopped before a new one
          // starts.
          this.stopAllSounds();
-         Object pending = null;
          byte kind = 0;
          // soundIds, soundKinds and players are read at the same index. A cached sound is
          // restarted with the loop count set when it was first created, so the loop argument only
          // matters on the first play.
          if (this.soundIds.indexOf(new Integer(soundId)) > -1) {
-            int cachedKind = ((Integer)this.soundKinds.elementAt(this.soundIds.indexOf(new Integer(soundId)))).intValue();
 
             try {
                Player player = (Player)this.players.elementAt(this.soundIds.indexOf(new Integer(soundId)));
@@ -273,7 +271,6 @@ public class GameCanvas extends Canvas implements Runnable {
          this.serviceRepaints();
 
          try {
-            Thread.currentThread();
             // The loop sleeps for what is left of the frame budget, but never less than 5 ms. For
             // example, with frameDelayMs 40 and 12 ms spent on update and paint, it sleeps 28 ms.
             // With frameDelayMs 0 it always sleeps 5 ms.
@@ -534,7 +531,6 @@ public class GameCanvas extends Canvas implements Runnable {
             this.introImage = this.state.loadImage(0);
             if (this.introImage != null) {
                this.repaint();
-               Thread.currentThread();
                Thread.sleep(2000L);
             }
 
@@ -546,7 +542,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.introImage = this.state.loadImage(2);
       // cut the progress bar area out of the loading screen
       this.progressBuffer = Image.createImage(this.barWidth, this.barHeight);
-      this.progressBuffer.getGraphics().drawImage(this.introImage, -this.barX, -this.barY, 20);
+      this.progressBuffer.getGraphics().drawImage(this.introImage, -this.barX, -this.barY, Graphics.TOP | Graphics.LEFT);
       this.repaint();
       if (!this.state.sceneInitialized) {
          this.resetScene();
@@ -562,7 +558,6 @@ public class GameCanvas extends Canvas implements Runnable {
       this.serviceRepaints();
 
       try {
-         Thread.currentThread();
          Thread.sleep(10L);
       } catch (Exception e) {
       }
@@ -575,7 +570,7 @@ public class GameCanvas extends Canvas implements Runnable {
          if (this.introImage != null) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-            graphics.drawImage(this.introImage, (this.getWidth() - this.introImage.getWidth()) / 2, (this.getHeight() - this.introImage.getHeight()) / 2, 20);
+            graphics.drawImage(this.introImage, (this.getWidth() - this.introImage.getWidth()) / 2, (this.getHeight() - this.introImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             // The centred image is drawn on a single paint only. Later paints draw just the bar
             // over whatever is already on screen.
             this.introImage = null;
@@ -585,7 +580,7 @@ public class GameCanvas extends Canvas implements Runnable {
          // 100 restores the saved strip. For example, barWidth 174 at progress 51 gives 87 pixels.
          if (this.progress == 100) {
             if (this.progressBuffer != null) {
-               graphics.drawImage(this.progressBuffer, this.barX, this.barY, 4 | 16);
+               graphics.drawImage(this.progressBuffer, this.barX, this.barY, Graphics.LEFT | Graphics.TOP);
                return;
             }
          } else if (this.progress > 0) {
